@@ -1,0 +1,89 @@
+package com.oracle.truffle.tools.agentscript.impl;
+
+import com.oracle.truffle.api.CompilerDirectives.TruffleBoundary;
+import com.oracle.truffle.api.dsl.GeneratedBy;
+import com.oracle.truffle.api.interop.ArityException;
+import com.oracle.truffle.api.interop.InteropLibrary;
+import com.oracle.truffle.api.interop.UnknownIdentifierException;
+import com.oracle.truffle.api.interop.UnsupportedMessageException;
+import com.oracle.truffle.api.library.LibraryExport;
+import com.oracle.truffle.api.nodes.DenyReplace;
+import com.oracle.truffle.api.nodes.UnadoptableNode;
+
+/**
+ * Written by hand in the shape of the DSL's output, as the annotation processor does not run.
+ */
+@GeneratedBy(InsightObject.class)
+@SuppressWarnings("javadoc")
+final class InsightObjectGen {
+
+    private InsightObjectGen() {
+    }
+
+    @GeneratedBy(InsightObject.class)
+    private static final class InteropLibraryExports extends LibraryExport<InteropLibrary> {
+
+        private InteropLibraryExports() {
+            super(InteropLibrary.class, InsightObject.class, false, false, 0);
+        }
+
+        @Override
+        protected InteropLibrary createUncached(Object receiver) {
+            assert receiver instanceof InsightObject;
+            return SHARED;
+        }
+
+        @Override
+        protected InteropLibrary createCached(Object receiver) {
+            assert receiver instanceof InsightObject;
+            // No state is tied to a receiver, so the cached case shares the same instance.
+            return SHARED;
+        }
+
+        private static final InteropLibrary SHARED = new Shared();
+
+        @DenyReplace
+        @GeneratedBy(InsightObject.class)
+        private static final class Shared extends InteropLibrary implements UnadoptableNode {
+
+            @Override
+            public boolean accepts(Object this_) {
+                return this_ instanceof InsightObject;
+            }
+
+            @Override
+            public boolean hasMembers(Object this_) {
+                assert accepts(this_) : "Invalid library usage. Library does not accept given receiver.";
+                return ((InsightObject) this_).hasMembers();
+            }
+
+            @Override
+            @TruffleBoundary
+            public Object getMembers(Object this_, boolean includeInternal) throws UnsupportedMessageException {
+                assert accepts(this_) : "Invalid library usage. Library does not accept given receiver.";
+                return ((InsightObject) this_).getMembers(includeInternal);
+            }
+
+            @Override
+            @TruffleBoundary
+            public boolean isMemberInvocable(Object this_, String member) {
+                assert accepts(this_) : "Invalid library usage. Library does not accept given receiver.";
+                return ((InsightObject) this_).isMemberInvocable(member);
+            }
+
+            @Override
+            @TruffleBoundary
+            public Object invokeMember(Object this_, String member, Object... arguments) throws UnsupportedMessageException, ArityException, UnknownIdentifierException {
+                assert accepts(this_) : "Invalid library usage. Library does not accept given receiver.";
+                return ((InsightObject) this_).invokeMember(member, arguments);
+            }
+
+        }
+
+    }
+
+    static {
+        LibraryExport.register(InsightObject.class, new InteropLibraryExports());
+    }
+
+}
