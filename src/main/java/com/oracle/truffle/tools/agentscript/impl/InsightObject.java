@@ -64,7 +64,8 @@ final class InsightObject implements TruffleObject {
         }
         InteropLibrary interop = InteropLibrary.getUncached();
         String event = interop.asString(args[0]);
-        if (!"enter".equals(event) && !"return".equals(event)) {
+        boolean enter = "enter".equals(event);
+        if (!enter && !"return".equals(event)) {
             throw new InsightException("Unknown event type '" + event + "'");
         }
         List<Class<?>> tags = new ArrayList<>();
@@ -79,7 +80,6 @@ final class InsightObject implements TruffleObject {
         }
         // The script's own code is left alone: a hook on its own roots would call itself forever.
         SourceSectionFilter filter = SourceSectionFilter.newBuilder().tagIs(tags.toArray(new Class<?>[0])).sourceIs(source -> !source.equals(script)).includeInternal(false).build();
-        boolean enter = "enter".equals(event);
         Object fn = args[1];
         env.getInstrumenter().attachExecutionEventFactory(filter, context -> new HookNode(context, enter, fn));
         return this;
