@@ -160,14 +160,12 @@ final class CurrentScopeViewGen {
                 assert this_ instanceof CurrentScopeView : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
                 CurrentScopeView castReceiver = (CurrentScopeView) this_;
-                int state_ = state_0_;
                 // A nonzero state means the parent-scope library was already created, so the fast
                 // path can skip specialization.
-                if (state_ != 0) {
+                if (state_0_ != 0) {
                     InteropLibrary parentScopeLib__getMembers_cachedLib__ = getMembersNode__getMembers_parentScopeLib_;
                     if (parentScopeLib__getMembers_cachedLib__ != null) {
-                        InteropLibrary scopeLib__getMembers_cachedLib__ = receiverScopeInteropLibrary_;
-                        return castReceiver.getMembers(internal, scopeLib__getMembers_cachedLib__, parentScopeLib__getMembers_cachedLib__);
+                        return castReceiver.getMembers(internal, receiverScopeInteropLibrary_, parentScopeLib__getMembers_cachedLib__);
                     }
                 }
                 // Reaching this point changes the node, so compiled code that assumed the old
@@ -177,8 +175,6 @@ final class CurrentScopeViewGen {
             }
 
             private Object getMembersNode_AndSpecialize(CurrentScopeView castReceiver, boolean internal) throws UnsupportedMessageException {
-                int state_ = state_0_;
-                InteropLibrary scopeLib__getMembers_cachedLib__ = receiverScopeInteropLibrary_;
                 // The argument 5 caps how many receiver kinds the dispatched library caches before
                 // it goes generic.
                 InteropLibrary parentScopeLib__getMembers_cachedLib__ = this.insert(INTEROP_LIBRARY_.createDispatched(5));
@@ -188,8 +184,8 @@ final class CurrentScopeViewGen {
                 VarHandle.storeStoreFence();
                 getMembersNode__getMembers_parentScopeLib_ = parentScopeLib__getMembers_cachedLib__;
                 // Only bit 0 is used; once set, it is never cleared.
-                state_0_ = state_ = state_ | 0b1 /* add-active getMembers(CurrentScopeView, boolean, InteropLibrary, InteropLibrary) */;
-                return castReceiver.getMembers(internal, scopeLib__getMembers_cachedLib__, parentScopeLib__getMembers_cachedLib__);
+                state_0_ = state_0_ | 0b1 /* add-active getMembers(CurrentScopeView, boolean, InteropLibrary, InteropLibrary) */;
+                return castReceiver.getMembers(internal, receiverScopeInteropLibrary_, parentScopeLib__getMembers_cachedLib__);
             }
 
             @Node.Child private InteropLibrary getMembersNode__getMembers_parentScopeLib_;

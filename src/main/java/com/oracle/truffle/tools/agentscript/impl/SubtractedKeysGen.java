@@ -135,21 +135,17 @@ final class SubtractedKeysGen {
             @Override
             public Object readArrayElement(Object this_, long index) throws UnsupportedMessageException, InvalidArrayIndexException {
                 assert this_ instanceof CurrentScopeView.SubtractedKeys : "Invalid library usage. Library does not accept given receiver.";
-                CurrentScopeView.SubtractedKeys castReceiver = (CurrentScopeView.SubtractedKeys) this_;
-                InteropLibrary interop_ = receiverAllKeysInteropLibrary_;
                 // The cached child library replaces a per-call lookup and stays valid under the
                 // accepts guard.
-                return castReceiver.readArrayElement(index, interop_);
+                return ((CurrentScopeView.SubtractedKeys) this_).readArrayElement(index, receiverAllKeysInteropLibrary_);
             }
 
             @Override
             public boolean isArrayElementReadable(Object this_, long index) {
                 assert this_ instanceof CurrentScopeView.SubtractedKeys : "Invalid library usage. Library does not accept given receiver.";
-                CurrentScopeView.SubtractedKeys castReceiver = (CurrentScopeView.SubtractedKeys) this_;
-                InteropLibrary interop_ = receiverAllKeysInteropLibrary_;
                 // Same library as readArrayElement, so readability and reads always agree on the
                 // same allKeys.
-                return castReceiver.isArrayElementReadable(index, interop_);
+                return ((CurrentScopeView.SubtractedKeys) this_).isArrayElementReadable(index, receiverAllKeysInteropLibrary_);
             }
 
         }
