@@ -28,8 +28,8 @@ final class ArrayObjectGen {
     private static final class InteropLibraryExports extends LibraryExport<InteropLibrary> {
 
         private InteropLibraryExports() {
-            // The flags say the export is neither a default nor dynamically dispatched, and the
-            // zero is its priority.
+            // The flags say the export is neither a default nor prepared ahead of time, and the
+            // zero is its ahead-of-time priority.
             super(InteropLibrary.class, ArrayObject.class, false, false, 0);
         }
 
