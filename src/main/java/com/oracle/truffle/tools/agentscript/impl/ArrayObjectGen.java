@@ -77,6 +77,7 @@ final class ArrayObjectGen {
                 return ((ArrayObject) this_).readArrayElement(index);
             }
 
+            @Override
             @TruffleBoundary
             public boolean hasArrayElements(Object this_) {
                 assert accepts(this_) : "Invalid library usage. Library does not accept given receiver.";

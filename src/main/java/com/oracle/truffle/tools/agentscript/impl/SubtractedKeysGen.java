@@ -61,6 +61,7 @@ final class SubtractedKeysGen {
                 return this_ instanceof CurrentScopeView.SubtractedKeys;
             }
 
+            @Override
             @TruffleBoundary
             public boolean hasArrayElements(Object this_) {
                 assert accepts(this_) : "Invalid library usage. Library does not accept given receiver.";
